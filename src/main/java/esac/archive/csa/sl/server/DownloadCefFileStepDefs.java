@@ -82,6 +82,8 @@ public class DownloadCefFileStepDefs {
 		if (brExpected != null) brExpected.close();
 		if (brOutput != null) brOutput.close();
 		Assert.assertTrue("The inner files were not processed: ", counter > 0);
+		Assert.assertTrue("Tar files do not hold the same number of files: ",
+				currentExpectedEntry == null && currentOutputEntry == null);
 	}
 	
 	public String getInnerDirAndFileName(String tarPath) {
