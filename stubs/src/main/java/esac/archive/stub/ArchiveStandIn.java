@@ -111,8 +111,7 @@ public class ArchiveStandIn {
 			else
 				fields.add(field(selected, "field"));
 
-		List<JsonNode> found = new ArrayList<>();
-		catalogue.forEach(found::add);
+		List<JsonNode> found = datasets();
 		for (Map.Entry<String, String> condition : query.entrySet()) {
 			String field = field(condition.getKey(), "field");
 			found.removeIf(dataset -> !dataset.path(field).asText().equals(condition.getValue()));
@@ -126,8 +125,7 @@ public class ArchiveStandIn {
 	 */
 	private static void search(HttpExchange exchange) throws IOException {
 		JsonNode request = MAPPER.readTree(exchange.getRequestBody());
-		List<JsonNode> found = new ArrayList<>();
-		catalogue.forEach(found::add);
+		List<JsonNode> found = datasets();
 		for (JsonNode condition : request.path("conditions")) {
 			String name = condition.path("name").asText();
 			if (name.equals("inventory")) {
@@ -184,6 +182,12 @@ public class ArchiveStandIn {
 		return files;
 	}
 
+	private static List<JsonNode> datasets() {
+		List<JsonNode> datasets = new ArrayList<>();
+		catalogue.forEach(datasets::add);
+		return datasets;
+	}
+
 	private static List<String> datasetFields() {
 		List<String> fields = new ArrayList<>();
 		catalogue.get(0).fieldNames().forEachRemaining(fields::add);
@@ -196,7 +200,7 @@ public class ArchiveStandIn {
 	 */
 	private static String field(String name, String kind) {
 		String field = name.substring(name.indexOf('.') + 1);
-		if (!name.equals(TABLE + "." + field) || field.equals("FILES") || !catalogue.get(0).has(field))
+		if (!name.equals(TABLE + "." + field) || !datasetFields().contains(field))
 			throw new Failure(400, "Unknown " + kind + ": " + name);
 		return field;
 	}
