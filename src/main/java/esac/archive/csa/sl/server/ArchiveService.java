@@ -10,7 +10,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
@@ -18,14 +20,17 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class ArchiveService {
 
 	private HttpURLConnection uc;
 
-	// SSL security features to allow https connections: this interface trusts
-	// all certificates and hierarchies.
+	private static X509TrustManager platformTrustManager;
+
+	// SSL security features to allow https connections: this interface checks
+	// certificates and hierarchies with the platform's trust manager.
 	static {
 		HostnameVerifier hv = new HostnameVerifier() {
 			@Override
@@ -36,24 +41,29 @@ public class ArchiveService {
 			}
 		};
 		HttpsURLConnection.setDefaultHostnameVerifier(hv);
-		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+		TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return platformTrustManager.getAcceptedIssuers();
 			}
 
 			@Override
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
+			public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+				platformTrustManager.checkClientTrusted(certs, authType);
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
+			public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+				platformTrustManager.checkServerTrusted(certs, authType);
 			}
 		} };
 
 		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			platformTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustCerts, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -81,6 +91,8 @@ public class ArchiveService {
 			}
 		} else {
 			InputStream is = uc.getErrorStream();
+			if (is == null)
+				return "";
 			try (BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")))) {
 				return readAll(rd);
 			}
@@ -100,6 +112,8 @@ public class ArchiveService {
 			}
 		} else {
 			InputStream is = uc.getErrorStream();
+			if (is == null)
+				return "";
 			try (BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")))) {
 				return readAll(rd);
 			}

@@ -16,12 +16,12 @@ public class PropertiesReader {
     
     static {
         ClassLoader loader =  Thread.currentThread().getContextClassLoader();
-        InputStream in = loader.getResourceAsStream(PROPERTIES_FILE);
-        try {
+        try (InputStream in = loader.getResourceAsStream(PROPERTIES_FILE)) {
         	LOGGER.info("Loading properties file '" + PROPERTIES_FILE + "'");
             PROPERTIES.load(in);
         } catch (IOException e) {
         	LOGGER.error("Error loading properties file '" + PROPERTIES_FILE + "'", e);
+        	throw new ExceptionInInitializerError(e);
         }
         LOGGER.debug("Properties loaded: " + PROPERTIES);
     }

@@ -6,8 +6,6 @@ import cucumber.api.java.en.Given;
 import cucumber.api.java.en.Then;
 import cucumber.api.java.en.When;
 
-import java.io.InputStream;
-
 import org.apache.commons.io.IOUtils;
 import org.junit.Assert;
 
@@ -60,8 +58,7 @@ public class RetrieveMetadataStepDefs {
 	 */
 	@Then("^I should get a json response which matches \"([^\"]*)\"$")
 	public void i_should_get_a_json_response_which_matches_for_dataset(String fixture) throws Throwable {
-		InputStream in = RetrieveMetadataStepDefs.class.getResourceAsStream("/fixtures/" + fixture);
-		String expected = IOUtils.toString(in);
+		String expected = IOUtils.toString(RetrieveMetadataStepDefs.class.getResource("/fixtures/" + fixture));
 		Assert.assertEquals("JSON should equal expected fixture", expected, json);
 	}
 

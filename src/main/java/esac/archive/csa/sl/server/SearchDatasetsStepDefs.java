@@ -30,7 +30,7 @@ public class SearchDatasetsStepDefs {
 		archive.isAlive();
 
 		String requestTemplate = IOUtils.toString(RetrieveMetadataStepDefs.class
-				.getResourceAsStream("/fixtures/search/request/search-dataset-by-date.json"));
+				.getResource("/fixtures/search/request/search-dataset-by-date.json"));
 		String request = requestTemplate.replace("%%END_TIME%%", endTime);
 		request = request.replace("%%START_TIME%%", startTime);
 
@@ -65,7 +65,7 @@ public class SearchDatasetsStepDefs {
 		archive.isAlive();
 
 		String requestTemplate = IOUtils.toString(RetrieveMetadataStepDefs.class
-				.getResourceAsStream("/fixtures/search/request/search-dataset-by-date.json"));
+				.getResource("/fixtures/search/request/search-dataset-by-date.json"));
 		String request = requestTemplate.replace("inventory", condition);
 
 		json = archive.doSearch(request);
@@ -86,7 +86,7 @@ public class SearchDatasetsStepDefs {
 	@When("^I search for datasets with cluster experiment list \"([^\"]*)\"$")
 	public void i_search_for_datasets_with_cluster_experiment_list(String experiments) throws Throwable {		
 		String requestTemplate = IOUtils.toString(RetrieveMetadataStepDefs.class
-				.getResourceAsStream("/fixtures/search/request/search-dataset-by-cluster.json"));
+				.getResource("/fixtures/search/request/search-dataset-by-cluster.json"));
 		csRequest = requestTemplate.replace("%%EXPERIMENTS%%", experiments);		
 	}
 	
