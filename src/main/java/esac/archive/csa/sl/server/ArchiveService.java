@@ -128,11 +128,9 @@ public class ArchiveService {
 
 		if (uc.getResponseCode() == 200) {
 			System.out.println("ContentType:" + uc.getContentType());
-			InputStream is = uc.getInputStream();			
-			return is;
+			return uc.getInputStream();
 		} else {
-			InputStream is = uc.getErrorStream();			
-			return is;
+			return uc.getErrorStream();
 		}
 	}	
 
